@@ -1,0 +1,3 @@
+package com.velraro.napsigner.cli;
+
+record DispatchResult(int code, String error, boolean retryable) {}

@@ -1,0 +1,5 @@
+package com.velraro.napsigner.cli;
+
+public interface HostValidator {
+    void check(String host);
+}

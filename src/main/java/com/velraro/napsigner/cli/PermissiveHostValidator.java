@@ -1,0 +1,12 @@
+package com.velraro.napsigner.cli;
+
+import com.velraro.napsigner.core.FileLog;
+
+public final class PermissiveHostValidator implements HostValidator {
+
+    @Override
+    public void check(String host) {
+        FileLog.log("⚠ непроверен host: " + host
+                + " (без task F — приема се без проверка)");
+    }
+}
