@@ -44,8 +44,9 @@ public final class Pkcs11CardSessionFactory implements CardSessionFactory {
                 ? new BigInteger(certSerialHex.replaceAll("[^0-9A-Fa-f]", ""), 16) : null;
     }
 
-    /** IDPrime PKCS#11 driver path on macOS. */
-    static final String PKCS11_LIB = "/usr/local/lib/libIDPrimePKCS11.dylib";
+    /** IDPrime PKCS#11 driver path on macOS, unless the system property napsigner.pkcs11.library names another. */
+    static final String PKCS11_LIB = System.getProperty("napsigner.pkcs11.library",
+            "/usr/local/lib/libIDPrimePKCS11.dylib");
 
     @Override
     public CardSession open(PinProvider pinProvider) {
