@@ -62,8 +62,8 @@ final class DeepLinkBootstrap {
      * Awaits the {@code napsigner://} URI with a two-stage wait. Waits {@code grace} silently first:
      * a genuine deep-link fires its handler within that window, so the status window is never shown
      * for it. If the wait is not done by then and no URI has arrived, {@code showStatus} runs and the
-     * rest of {@code total} is waited out; {@code hideStatus} then runs in {@code finally}. Returns
-     * whether a URI was received.
+     * rest of {@code total} is waited out, or, once a URI has arrived, until its attempt ends;
+     * {@code hideStatus} then runs in {@code finally}. Returns whether a URI was received.
      */
     static boolean awaitUriOrShowStatus(CountDownLatch done,
                                         AtomicBoolean uriReceived,
@@ -76,7 +76,9 @@ final class DeepLinkBootstrap {
             boolean uriPending = uriReceived.get();
             if (!uriPending) showStatus.run();
             try {
-                done.await(total.minus(grace).toMillis(), TimeUnit.MILLISECONDS);
+                boolean settled = done.await(total.minus(grace).toMillis(), TimeUnit.MILLISECONDS);
+                // A URI that has arrived is waited for until its attempt ends, however long it takes.
+                if (!settled && uriReceived.get()) done.await();
             } finally { if (!uriPending) hideStatus.run(); }
         }
         return uriReceived.get();

@@ -9,8 +9,8 @@ import com.velraro.napsigner.core.UsageException;
  */
 final class DeepLinkResolver {
 
-    /** Host check applied to deep-link hosts. */
-    static final HostValidator HOST_VALIDATOR = new PermissiveHostValidator();
+    /** Host check applied to deep-link hosts: only the configured server's host passes. */
+    static final HostValidator HOST_VALIDATOR = new ServerHostValidator();
 
     private DeepLinkResolver() {}
 

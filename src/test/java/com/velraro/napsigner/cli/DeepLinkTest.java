@@ -12,7 +12,9 @@ import com.velraro.napsigner.core.UsageException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,9 +28,7 @@ class DeepLinkTest {
     void deepLinkFilesThePackageAfterTheUserRetriesAFailedAttempt() throws Exception {
         try (var backend = new FakeBackend().then(500, "").then(200, GuidJobTest.d1Package(null))
                 .then(200, GuidJobTest.answer(SubmissionStatus.FILED, null))) {
-            String[] args = DeepLinkResolver.deepLinkArgs(
-                    UriLauncher.parse(backend.url().replace("http", "napsigner") + "/" + GUID),
-                    DeepLinkResolver.HOST_VALIDATOR);
+            String[] args = deepLinkArgs(backend.url().replace("http", "napsigner") + "/" + GUID, backend.url());
             List<String> prompts = new ArrayList<>();
 
             int code = DeepLinkBootstrap.runWithRetry(GUID,
@@ -65,6 +65,8 @@ class DeepLinkTest {
         for (String host : new String[]{"user@evil.bg", "a/b", "a b"}) {
             assertThrows(UsageException.class, () -> DeepLinkResolver.baseUrl(host), host);
         }
+        // Only the configured server's host may be named by a link.
+        assertThrows(UsageException.class, () -> deepLinkArgs("napsigner://evil.bg/" + GUID, "https://velraro.bg"));
     }
 
     @Test
@@ -72,10 +74,19 @@ class DeepLinkTest {
         assertEquals("http://localhost:8080", DeepLinkResolver.baseUrl("localhost:8080"));
         assertEquals("http://[::1]:9", DeepLinkResolver.baseUrl("[::1]:9"));
         assertEquals("https://velraro.bg", DeepLinkResolver.baseUrl("velraro.bg"));
-        assertArrayEquals(new String[]{GUID, "--server", "https://velraro.bg/api/v1"}, DeepLinkResolver.deepLinkArgs(
-                UriLauncher.parse("napsigner://velraro.bg/api/v1/" + GUID), DeepLinkResolver.HOST_VALIDATOR));
-        assertArrayEquals(new String[]{GUID}, DeepLinkResolver.deepLinkArgs(
-                UriLauncher.parse("napsigner://" + GUID), DeepLinkResolver.HOST_VALIDATOR));
+        assertArrayEquals(new String[]{GUID, "--server", "https://velraro.bg/api/v1"},
+                deepLinkArgs("napsigner://velraro.bg/api/v1/" + GUID, "https://velraro.bg"));
+        assertArrayEquals(new String[]{GUID}, deepLinkArgs("napsigner://" + GUID, "https://velraro.bg"));
+    }
+
+    /** The program's deep-link mapping, with {@code server} as the configured server. */
+    static String[] deepLinkArgs(String uri, String server) {
+        System.setProperty(CliOptions.SERVER_PROPERTY, server);
+        try {
+            return DeepLinkResolver.deepLinkArgs(UriLauncher.parse(uri), DeepLinkResolver.HOST_VALIDATOR);
+        } finally {
+            System.clearProperty(CliOptions.SERVER_PROPERTY);
+        }
     }
 
     @Test
@@ -92,5 +103,12 @@ class DeepLinkTest {
         assertFalse(DeepLinkBootstrap.awaitUriOrShowStatus(new CountDownLatch(1), new AtomicBoolean(false), grace,
                 Duration.ofMillis(150), () -> seen.add("show"), () -> seen.add("hide")));
         assertEquals(List.of("show", "hide"), seen);
+
+        // A link whose signing outlasts the total wait is waited for until its attempt ends.
+        CountDownLatch signing = new CountDownLatch(1);
+        CompletableFuture.runAsync(signing::countDown, CompletableFuture.delayedExecutor(400, TimeUnit.MILLISECONDS));
+        assertTrue(DeepLinkBootstrap.awaitUriOrShowStatus(signing, new AtomicBoolean(true), grace,
+                Duration.ofMillis(150), () -> seen.add("show"), () -> seen.add("hide")));
+        assertEquals(0, signing.getCount());
     }
 }
