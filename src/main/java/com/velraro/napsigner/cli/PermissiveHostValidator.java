@@ -7,6 +7,6 @@ public final class PermissiveHostValidator implements HostValidator {
     @Override
     public void check(String host) {
         FileLog.log("⚠ непроверен host: " + host
-                + " (без task F — приема се без проверка)");
+                + " (приема се без проверка)");
     }
 }
