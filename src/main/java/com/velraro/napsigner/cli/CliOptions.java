@@ -27,7 +27,7 @@ public record CliOptions(
     /** Parses {@code args}. Throws {@link UsageException} on unknown or malformed input. */
     public static CliOptions parse(String[] args) {
         String guid = null;
-        String server = System.getProperty(SERVER_PROPERTY, CliOptions.DEFAULT_SERVER);
+        String server = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
         String certSerial = null;
         Path file = null;
         Path outPkcs7 = Path.of("out.pkcs7.b64");

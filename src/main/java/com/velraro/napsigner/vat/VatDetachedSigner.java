@@ -53,7 +53,7 @@ public final class VatDetachedSigner {
             byte[] content,
             PrivateKey key,
             X509Certificate cert,
-            java.security.Provider signingProvider,
+            Provider signingProvider,
             Date signingTime
     ) {
         try {
@@ -105,7 +105,7 @@ public final class VatDetachedSigner {
                     return new AlgorithmIdentifier(dc.getAlgorithmIdentifier().getAlgorithm(), DERNull.INSTANCE);
                 }
 
-                public java.io.OutputStream getOutputStream() {
+                public OutputStream getOutputStream() {
                     return dc.getOutputStream();
                 }
 
