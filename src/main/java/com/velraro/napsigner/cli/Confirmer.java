@@ -10,5 +10,5 @@ public interface Confirmer {
     /**
      * Asks the user to confirm before signing; returns {@code true} only if they say yes.
      */
-    boolean confirm(String operationId);
+    boolean confirm(String text);
 }
